@@ -26,7 +26,7 @@ public class RtpDepacketTest {
 		assertEquals(cts, frame.cts);
 	}
 
-	/* puts packets with these sequence numbers, each with one AU of 1 byte, and gives what was printed */
+	/* puts packets with these sequence numbers (payload: an AU-header section with one AU of 1 byte) and gives what was printed */
 	private static String log(RtpDepacket depacket, int... seqs) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream captured = new ByteArrayOutputStream();
