@@ -225,7 +225,7 @@ public class RtpDepacketAACGeneric implements RtpDepacket
 		boolean firstAU = true;
 		int index = 0;
 		int len;
-		while(bits.getPosition() != (auHeaderLengthInBits + 16)) {
+		while(bits.getPosition() < (auHeaderLengthInBits + 16)) {
 			/* AU Header Section */
 			AACFrame frame = new AACFrame();
 			

@@ -74,6 +74,9 @@ public class RtpDepacketAACLatm implements RtpDepacket
 		mPrevSeq = seq;
 
 		int size = rtpPacket.bytesLeft();
+		/* Padding: the last byte counts the padding bytes */
+		if((head & 0x20) != 0)
+			size -= wholeSRTPPacket[wholeSRTPPacket.length - 1] & 0xFF;
 		byte[] payloadBuffer = new byte[size];
 		rtpPacket.readBytes(payloadBuffer, 0, size);
 				

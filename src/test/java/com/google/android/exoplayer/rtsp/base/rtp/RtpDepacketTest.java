@@ -54,6 +54,10 @@ public class RtpDepacketTest {
 		depacket.putPacket(hex("91610002" + "00000bb800000001" + "00000002" + "bede000101020304" + "00100010aabb"), 5678);
 		assertFrame("aabb", 5678, depacket.getData());
 
+		/* AU-headers-length 17 bits, not a multiple of the 16-bit AU-header */
+		depacket.putPacket(hex(HEADER + "0011" + "0018" + "00" + "112233" + "4455"), 9);
+		assertFrame("112233", 9, depacket.getData());
+
 		/* AU of 5 bytes with only 2 left */
 		depacket.putPacket(hex(HEADER + "00100028aabb"), 0);
 		assertNull(depacket.getData());
