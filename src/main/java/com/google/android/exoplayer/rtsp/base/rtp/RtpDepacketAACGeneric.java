@@ -39,9 +39,9 @@ public class RtpDepacketAACGeneric implements RtpDepacket
 		ParsableByteArray rtpPacket = new ParsableByteArray(wholeSRTPPacket);
 		
 		/* RTP Header */
-		byte head = (byte) rtpPacket.readUnsignedByte();
-		boolean extension = (int)(head & 0x10) != 0;
-		int cc = (int)(head & 0x0F);
+		int head = rtpPacket.readUnsignedByte();
+		boolean extension = (head & 0x10) != 0;
+		int cc = head & 0x0F;
 		
 		/* Marker, payload type */
 		rtpPacket.readUnsignedByte();

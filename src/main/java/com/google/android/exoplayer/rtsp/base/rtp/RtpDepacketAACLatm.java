@@ -28,9 +28,9 @@ public class RtpDepacketAACLatm implements RtpDepacket
 		/* RTP Header */
 		ParsableByteArray rtpPacket = new ParsableByteArray(wholeSRTPPacket);
 		
-		byte head = (byte) rtpPacket.readUnsignedByte();
-		boolean extension = (int)(head & 0x10) != 0;
-		int cc = (int)(head & 0x0F);
+		int head = rtpPacket.readUnsignedByte();
+		boolean extension = (head & 0x10) != 0;
+		int cc = head & 0x0F;
 		
 		/* Marker, payload type */
 		rtpPacket.readUnsignedByte();
