@@ -101,8 +101,7 @@ public class RtpDepacketAACGeneric implements RtpDepacket
 		if (mFrameQueue.size() > 0) {
 			AACFrame aacFrame = mFrameQueue.poll();
 			if (aacFrame != null) {
-				MediaFrame mediaFrame = new MediaFrame(aacFrame.mFrame, aacFrame.mFrameSize, mCurCTS, true);
-				return mediaFrame;
+				return new MediaFrame(aacFrame.mFrame, aacFrame.mFrameSize, mCurCTS, true);
 			} else {
 				return null;
 			}

@@ -92,8 +92,7 @@ public class RtpDepacketAACLatm implements RtpDepacket
 		if (mFrameQueue.size() > 0) {
 			AACFrame aacFrame = mFrameQueue.poll();
 			if (aacFrame != null) {
-				MediaFrame mediaFrame = new MediaFrame(aacFrame.mFrame, aacFrame.mFrameSize, mCurCTS, true);
-				return mediaFrame;
+				return new MediaFrame(aacFrame.mFrame, aacFrame.mFrameSize, mCurCTS, true);
 			} else {
 				return null;
 			}
