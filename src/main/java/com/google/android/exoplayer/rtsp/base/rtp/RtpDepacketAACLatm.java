@@ -125,11 +125,11 @@ public class RtpDepacketAACLatm implements RtpDepacket
 			/* AU data */
 			AACFrame frame = new AACFrame();
 			
-			int e8bit;
+			int lengthByte;
 			do {
-				e8bit = payloadData.readUnsignedByte();
-				len += e8bit;
-			} while (e8bit == 0xFF);
+				lengthByte = payloadData.readUnsignedByte();
+				len += lengthByte;
+			} while (lengthByte == 0xFF);
 			
 			frame.mFrameSize = len;
 			
